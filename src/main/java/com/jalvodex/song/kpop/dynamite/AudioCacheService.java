@@ -131,6 +131,9 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager = broadcaster;
         NotificationManager notificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager = notificationMgr;
+        // The maps and the connectivity check are built without a context, so hand them theirs.
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
+        ConnectivityChecker.context = getApplicationContext();
 
         // Notification channels exist only from API 26. The channel is low importance, hidden on
         // the lock screen, and has no badge, lights or vibration, so progress updates stay quiet.

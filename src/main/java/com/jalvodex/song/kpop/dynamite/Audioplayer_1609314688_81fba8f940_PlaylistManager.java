@@ -125,7 +125,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						outgoingIntent.putExtra(EXTRA_FILENAME, filename);
 						outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(outgoingIntent);
+						broadcastManager.sendBroadcast(outgoingIntent);
 					}
 					return;
 				}
@@ -136,7 +136,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 				outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				outgoingIntent.putExtra(EXTRA_STATUS, status.name());
 				outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(outgoingIntent);
+				broadcastManager.sendBroadcast(outgoingIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -198,7 +198,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 						outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(outgoingIntent);
+						broadcastManager.sendBroadcast(outgoingIntent);
 					}
 					// Saving runs after the EXPANDED broadcast. Status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
@@ -354,7 +354,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -372,7 +372,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static final String EXTRA_FILENAME = "com.jalvodex.song.kpop.dynamite.PlaylistManager.extra.FILENAME";
