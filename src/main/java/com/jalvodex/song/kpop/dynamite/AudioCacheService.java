@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
 
-        downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimes = new ArrayList<>();
         unacceptableMimes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.jalvodex.song.kpop.dynamite.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);

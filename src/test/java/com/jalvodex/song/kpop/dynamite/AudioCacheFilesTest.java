@@ -1,9 +1,12 @@
 package com.jalvodex.song.kpop.dynamite;
 
 import static com.jalvodex.song.kpop.dynamite.AudioCacheServiceTest.PREFIX;
+import static com.jalvodex.song.kpop.dynamite.AudioCacheServiceTest.OTHER_URL;
 import static com.jalvodex.song.kpop.dynamite.AudioCacheServiceTest.URL;
 import static com.jalvodex.song.kpop.dynamite.AudioCacheServiceTest.action;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -46,6 +51,29 @@ public class AudioCacheFilesTest extends HostTest {
         assertTrue(item.cached);
         assertEquals(100, item.progress);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+    }
+
+    @Test
+    public void mergeLoadFoldsAnotherFileIntoTheCurrentMapAndDeletesIt() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        AudioCacheService service = start(AudioCacheService.class, action("START")).get();
+        service.setItemPinned(URL, true);
+        AudioCacheMap other = new AudioCacheMap(8, null);
+        other.setItemCached(OTHER_URL, true);
+        other.save(app().getFileStreamPath("other.cache"));
+        List<Intent> loaded = listen(PREFIX + "AudioCache.broadcast.LOADED");
+
+        start(AudioCacheLoader.class, new Intent(app(), AudioCacheLoader.class)
+                .putExtra(PREFIX + "extra.FILENAME", "other.cache").putExtra(PREFIX + "extra.MERGE_AND_DELETE", true));
+        background.runAll();
+        idle();
+
+        assertTrue(service.hasCachedItem(URL));
+        assertTrue(service.hasCachedItem(OTHER_URL));
+        assertEquals("other.cache", loaded.get(0).getStringExtra(PREFIX + "extra.FILENAME"));
+        assertFalse(app().getFileStreamPath("other.cache").exists());
+        assertNull(AudioCacheService.lookupCacheMap("other.cache"));
     }
 
     @Test

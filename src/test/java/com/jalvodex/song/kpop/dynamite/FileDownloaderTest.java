@@ -78,6 +78,7 @@ public class FileDownloaderTest extends HostTest {
         String url = url("/songs/a.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app(), 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         List<Intent> downloaded = listen(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        List<Intent> progress = listen(PREFIX + "FileDownloader.broadcast.PROGRESS");
 
         command(controller, download(url).putExtra(PREFIX + "extra.AUTOPLAY", true)
                 .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
@@ -88,11 +89,33 @@ public class FileDownloaderTest extends HostTest {
         assertTrue(path.startsWith(service.getCacheDirectory()));
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", acceptHeader);
+        Intent last = progress.get(progress.size() - 1);
+        assertEquals(SONG.length, last.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+        assertEquals(SONG.length, last.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
         assertTrue(service.hasCachedItem(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(url).status);
         assertEquals(path, downloaded.get(0).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals("play", shadowOf(app()).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFileOnDiskIsKeptUnlessOverwriteIsAsked() throws Exception {
+        ServiceController<AudioCacheService> controller = start(AudioCacheService.class, action("START"));
+        AudioCacheService service = controller.get();
+        String url = url("/songs/c.mp3");
+        File song = new File(service.cacheMap.makeLocalPath(url));
+        assertTrue(song.getParentFile().mkdirs());
+        Files.write(song.toPath(), new byte[] {1, 2, 3});
+
+        command(controller, download(url));
+        runStarted(FileDownloader.class);
+        assertEquals(3, song.length());
+        assertTrue(service.hasCachedItem(url));
+
+        command(controller, download(url).putExtra(PREFIX + "extra.OVERWRITE", true));
+        runStarted(FileDownloader.class);
+        assertArrayEquals(SONG, Files.readAllBytes(song.toPath()));
     }
 
     @Test

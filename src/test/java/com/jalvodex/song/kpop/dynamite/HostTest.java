@@ -61,13 +61,12 @@ public abstract class HostTest {
     /**
      * Runs the service that the app started last, and checks that it is of the given class.
      */
-    @SuppressWarnings("unchecked")
-    static <T extends Service> T runStarted(Class<T> serviceClass) {
+    static void runStarted(Class<? extends Service> serviceClass) {
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null || !serviceClass.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("not started: " + serviceClass.getSimpleName() + ", but " + intent);
         }
-        return start(serviceClass, intent).get();
+        start(serviceClass, intent);
     }
 
     static List<Intent> listen(String... actions) {

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,7 +139,8 @@ public class PlaylistManagerTest extends HostTest {
         // Hold the resources, so that the expansion stops inside them until the cancel is in.
         synchronized (app().getAssets()) {
             controller.withIntent(expand()).startCommand(0, 1);
-            while (worker.getThread().getState() != Thread.State.BLOCKED) {
+            while (ManagementFactory.getThreadMXBean().getThreadInfo(worker.getThread().getId()).getLockOwnerId()
+                    != Thread.currentThread().getId()) {
                 Thread.sleep(1);
             }
             assertTrue(isExpanding(app()));
