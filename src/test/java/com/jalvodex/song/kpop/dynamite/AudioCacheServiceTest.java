@@ -133,9 +133,10 @@ public class AudioCacheServiceTest extends HostTest {
         assertTrue(new File(stuck, "inside").mkdirs());
         service.cacheMap.setItemPath(URL, song.getPath());
         service.cacheMap.setItemPath(OTHER_URL, stuck.getPath());
+        service.cacheMap.setItemPath(URL + "gone", new File(app().getFilesDir(), "gone.mp3").getPath());
         List<Intent> reports = listen(PREFIX + "AudioCache.broadcast.DELETED", PREFIX + "AudioCache.broadcast.ERROR");
 
-        for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+        for (int i = 0; i <= AudioCacheService.getDefaultCacheSize(); i++) {
             service.setItemProgress(URL + i, 0);
         }
         background.runAll();
@@ -147,6 +148,7 @@ public class AudioCacheServiceTest extends HostTest {
         assertEquals(URL, reports.get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(app().getString(R.string.unable_to_delete_file, stuck.getPath()),
                 reports.get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertEquals(PREFIX + "AudioCache.broadcast.DELETED", reports.get(2).getAction());
     }
 
     @Test
