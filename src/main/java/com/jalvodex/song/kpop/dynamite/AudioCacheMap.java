@@ -16,8 +16,8 @@ import java.util.UUID;
 /**
  * The audio cache's map of URL to CacheItem, least recently used first. Past its capacity it
  * drops its eldest item and deletes that item's file, reporting through deleteCallback. It is
- * written to and read from a properties file: "count", then "item.N" holding an item's cached
- * flag, progress, status, URL and path, in that order, separated by spaces.
+ * written to and read from a properties file: "count", then "url.N" holding an item's URL and
+ * "item.N" holding its cached flag, progress, status and path, in that order, separated by spaces.
  */
 public class AudioCacheMap {
 
@@ -182,8 +182,9 @@ public class AudioCacheMap {
             int index = 0;
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 final CacheItem item = entry.getValue();
+                properties.setProperty("url." + index, entry.getKey());
                 properties.setProperty("item." + index++, item.cached + " " + item.progress + " "
-                        + item.status.name() + " " + entry.getKey() + " " + item.path);
+                        + item.status.name() + " " + item.path);
             }
             properties.setProperty("count", String.valueOf(index));
         }
@@ -206,15 +207,16 @@ public class AudioCacheMap {
             final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             final int count = Integer.parseInt(properties.getProperty("count"));
             for (int index = 0; index < count; index++) {
-                final String[] fields = String.valueOf(properties.getProperty("item." + index)).split(" ", 5);
-                if (fields.length < 5) {
+                final String url = properties.getProperty("url." + index);
+                final String[] fields = String.valueOf(properties.getProperty("item." + index)).split(" ", 4);
+                if (url == null || fields.length < 4) {
                     throw new IOException("Broken item " + index + " in " + file);
                 }
-                final CacheItem item = map.item(fields[3]);
+                final CacheItem item = map.item(url);
                 item.cached = Boolean.parseBoolean(fields[0]);
                 item.progress = Integer.parseInt(fields[1]);
                 item.status = CacheItem.CacheStatus.valueOf(fields[2]);
-                item.path = fields[4];
+                item.path = fields[3];
             }
             return map;
         } catch (IllegalArgumentException e) {

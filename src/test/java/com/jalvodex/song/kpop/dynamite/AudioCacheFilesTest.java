@@ -28,9 +28,10 @@ public class AudioCacheFilesTest extends HostTest {
     public void savedCacheFileLoadsBackAsTheCurrentMap() {
         ServiceController<AudioCacheService> controller = start(AudioCacheService.class, action("START"));
         AudioCacheService service = controller.get();
-        service.cacheMap.setItemPath(URL, "/music/a b.mp3");
-        service.setItemPinned(URL, true);
-        service.setItemProgressStatus(URL, 100, CacheItem.CacheStatus.DOWNLOADED);
+        String url = "http://music.example/x y/a.mp3";
+        service.cacheMap.setItemPath(url, "/music/a b.mp3");
+        service.setItemPinned(url, true);
+        service.setItemProgressStatus(url, 100, CacheItem.CacheStatus.DOWNLOADED);
         List<Intent> replies = listen(PREFIX + "AudioCache.broadcast.SAVED", PREFIX + "AudioCache.broadcast.LOADED");
 
         command(controller, action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "songs.cache")
@@ -46,7 +47,7 @@ public class AudioCacheFilesTest extends HostTest {
 
         assertEquals("songs.cache", replies.get(0).getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals(PREFIX + "AudioCache.broadcast.LOADED", replies.get(1).getAction());
-        CacheItem item = service.getCacheItem(URL);
+        CacheItem item = service.getCacheItem(url);
         assertEquals("/music/a b.mp3", item.path);
         assertTrue(item.cached);
         assertEquals(100, item.progress);
