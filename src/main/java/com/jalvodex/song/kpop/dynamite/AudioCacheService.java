@@ -91,8 +91,14 @@ public class AudioCacheService extends Service implements AudioCache {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in savingFileName started. A confirmed save counts as of this time, so a change
+     * made while it runs still counts as unsaved.
+     */
+    private long saveStartTime;
+    /**
      * Count of downloads holding the foreground notification. It goes up in
-     * startDownloadForeground and down in the receivers, where it is clamped at zero.
+     * startDownloadForeground and down in the receivers, or in endDownloadForeground for a request
+     * that starts no download, where it is clamped at zero.
      */
     private int activeDownloads;
     /**
@@ -290,6 +296,17 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
+     * Takes back the count of a request that starts no download, and leaves the foreground when
+     * no downloads are left.
+     */
+    private void endDownloadForeground() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Saves under currentFileName. startSave returns early if that name is empty.
      */
     private void flushPendingSave() {
@@ -331,6 +348,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         saveIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", currentFile);
         savingFileName = currentFile;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service. On API 26 and later, the saver must call
         // startForeground promptly or the system stops it.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -457,8 +475,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * A map change at 1000 ms followed by a confirmed save at 1200 ms gives false. Another change
-     * at 1300 ms gives true again.
+     * A map change at 1000 ms followed by a save started at 1200 ms and confirmed later gives
+     * false. Another change at 1300 ms gives true again.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -527,10 +545,12 @@ public class AudioCacheService extends Service implements AudioCache {
         startDownloadForeground(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap == null) {
+            endDownloadForeground();
             return false;
         }
 
         if (currentFile == null || currentFile.length() == 0) {
+            endDownloadForeground();
             return false;
         }
 
@@ -543,11 +563,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Already downloaded.
                 cacheMap.setItemStatus(currentFile, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(currentFile, path);
+                endDownloadForeground();
                 return true;
             }
         }
 
         if (!ConnectivityChecker.isAvailable()) {
+            endDownloadForeground();
             return false;
         }
 
@@ -627,15 +649,16 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if (file.exists()) {
                 // The file is deleted off the calling thread. The map entry changes only once the
-                // delete reports success.
+                // delete reports success, in the map held now, which stays even after onDestroy.
+                final AudioCacheMap map = cacheMap;
                 new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                     @Override
                     public void onDeleteFinished(boolean success) {
                         if (success) {
                             // The file was successfully removed from the file system.
                             // Now we can update the entry in the cache map.
-                            cacheMap.setItemCached(currentFile, false);
-                            cacheMap.setItemStatus(currentFile, CacheItem.CacheStatus.READY);
+                            map.setItemCached(currentFile, false);
+                            map.setItemStatus(currentFile, CacheItem.CacheStatus.READY);
                             broadcastDeleted(currentFile, path);
                         } else {
                             broadcastErrorMessage(currentFile, getString(R.string.unable_to_delete_file, path));
@@ -1187,7 +1210,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.ERROR");
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILE", message);
+                        statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.ERROR_MESSAGE", message);
+                        statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILE", url);
                         broadcaster.sendBroadcast(statusIntent);
                     } else {
                         broadcastError();
@@ -1242,9 +1266,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     return;
                 }
 
-                // Only a successful save advances lastSaveTime. A cancelled or failed save leaves
-                // the changes counted as unsaved.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a successful save advances lastSaveTime, to the time the save started. A
+                // cancelled or failed save leaves the changes counted as unsaved.
+                lastSaveTime = saveStartTime;
 
                 // Forward the event to registered listeners.
                 LocalBroadcastManager broadcaster = broadcastManager;
@@ -1367,8 +1391,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     // the load is done.
                     broadcastLoaded(filename);
                 } else {
-                    // A plain LOADED reply for any file other than the current one is ignored.
-                    if (filename.equals(currentFileName)) {
+                    // A plain LOADED reply for any file other than the current one or the one
+                    // being loaded is ignored.
+                    if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
                         // For loads we always want to merge with the current in-memory map.
                         switchToFile(filename, true);
 

@@ -129,8 +129,8 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 					}
 					return;
 				}
-				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING if the loader ended FAILED without throwing.
+				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also
+				// when the loader ended FAILED without throwing.
 				Intent outgoingIntent = new Intent();
 				outgoingIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,7 +191,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent outgoingIntent = new Intent();
 						outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -249,6 +249,8 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
-	/** Current span count */
+	/** Span count set by the caller, the minimum of the calculated count */
 	protected int spanCount;
 	/** Weak reference to attached recycler view */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -40,9 +40,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<>(view);
-		// The current count is passed as the minimum, so recalculating on each attach never lowers
-		// it.
-		setSpanCount(calculateSpanCount(this.spanCount));
+		// The count last set by the caller is passed as the minimum. The calculated count goes to
+		// the base class only, so it does not become the minimum of the next attach.
+		super.setSpanCount(calculateSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -134,9 +134,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			// set span count using calculated width
-			((GridLayoutManager) recyclerView.getLayoutManager())
-					.setSpanCount(calculateSpanCount(spanCount));
+			// set span count using calculated width, keeping the caller's count as the minimum
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

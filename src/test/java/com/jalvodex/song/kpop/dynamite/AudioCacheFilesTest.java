@@ -55,6 +55,25 @@ public class AudioCacheFilesTest extends HostTest {
     }
 
     @Test
+    public void loadOfAFileThatIsNotCurrentMakesItCurrent() throws Exception {
+        ServiceController<AudioCacheService> controller = start(AudioCacheService.class, action("START"));
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setItemCached(OTHER_URL, true);
+        saved.save(app().getFileStreamPath("other.cache"));
+        List<Intent> loaded = listen(PREFIX + "AudioCache.broadcast.LOADED");
+
+        command(controller, action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other.cache"));
+        runStarted(AudioCacheLoader.class);
+        assertEquals("other.cache", controller.get().currentFileName);
+        assertTrue(controller.get().hasCachedItem(OTHER_URL));
+
+        // The file is no longer marked as loading, so a later load of it runs.
+        command(controller, action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other.cache"));
+        runStarted(AudioCacheLoader.class);
+        assertEquals(2, loaded.size());
+    }
+
+    @Test
     public void mergeLoadFoldsAnotherFileIntoTheCurrentMapAndDeletesIt() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);

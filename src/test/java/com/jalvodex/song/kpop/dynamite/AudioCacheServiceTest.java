@@ -177,10 +177,12 @@ public class AudioCacheServiceTest extends HostTest {
         assertTrue(service.download(OTHER_URL));
         idle();
         assertEquals(song.getPath(), already.get(0).getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(URL));
         assertFalse(service.isTracked(URL));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

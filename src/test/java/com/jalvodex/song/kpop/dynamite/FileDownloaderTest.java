@@ -127,7 +127,8 @@ public class FileDownloaderTest extends HostTest {
         command(controller, download(url));
         runStarted(FileDownloader.class);
 
-        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, errors.get(0).getStringExtra(PREFIX + "extra.FILE"));
         assertEquals(CacheItem.CacheStatus.ERROR, controller.get().getCacheItem(url).status);
         assertFalse(new File(controller.get().getItemPath(url)).exists());
     }

@@ -106,7 +106,7 @@ public class PlaylistManagerTest extends HostTest {
         assertEquals(list("A", "AIM", "Windows Live", "Yahoo", "Skype"), current.titles);
         assertEquals(list("first", "Home", "Mobile", "Work", "Work Fax"), current.descriptions);
         assertEquals(list("song", "Home", "Work", "Other", "Custom"), current.trackTypes);
-        assertEquals(current.tracks, AudioService.playlist.tracks);
+        assertSame(current, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, getStatus(app()));
         setCurrentPlaylist(null);
         run(createLoadIntent(app(), "mix.playlist"));

@@ -66,6 +66,13 @@ public class WidgetsTest extends HostTest {
 
         assertEquals(6, manager.getSpanCount());
         assertTrue(view.getChildCount() > 0);
+
+        // Detached and attached again, as on going back to the screen, it keeps its count.
+        ViewGroup screen = (ViewGroup) view.getParent();
+        screen.removeView(view);
+        screen.addView(view, view.getLayoutParams());
+        idle();
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test
