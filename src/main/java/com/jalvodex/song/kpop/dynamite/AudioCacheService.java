@@ -68,14 +68,13 @@ public class AudioCacheService extends Service implements AudioCache {
             lastChangeTime = System.currentTimeMillis();
 
             // Forward the event to registered listeners.
-            LocalBroadcastManager broadcaster = broadcastManager;
             Intent statusIntent = new Intent();
             statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.STATUS", status.name());
             statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILE", file);
-            broadcaster.sendBroadcast(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(file, status);
@@ -133,10 +132,8 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         // System services.
-        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
-        broadcastManager = broadcaster;
-        NotificationManager notificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager = notificationMgr;
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The maps and the connectivity check are built without a context, so hand them theirs.
         AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
         ConnectivityChecker.context = getApplicationContext();
@@ -151,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCache {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            notificationMgr.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Create the map.
@@ -159,10 +156,9 @@ public class AudioCacheService extends Service implements AudioCache {
             // Replaces a missing map, or the shared EMPTY placeholder, with a fresh map.
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
-        AudioCacheMap map = cacheMap;
         // The field-initialized map gets its status listener only here, so status changes before
         // onCreate are not broadcast.
-        map.statusListener = statusCallback;
+        cacheMap.statusListener = statusCallback;
 
         // Register the handlers for various broadcasts.
 
@@ -176,11 +172,8 @@ public class AudioCacheService extends Service implements AudioCache {
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.FileDownloader.broadcast.CANCELLED");
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.FileDownloader.broadcast.ERROR");
             statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            FileDownloaderReceiver downloadReceiver = new FileDownloaderReceiver();
-            downloaderReceiver = downloadReceiver;
-            if (downloadReceiver != null) {
-                broadcastManager.registerReceiver(downloadReceiver, statusFilter);
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcastManager.registerReceiver(downloaderReceiver, statusFilter);
         }
 
         // Listen for status messages from the AudioCacheSaver service.
@@ -189,14 +182,11 @@ public class AudioCacheService extends Service implements AudioCache {
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.AudioCacheSaver.broadcast.CANCELLED");
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.AudioCacheSaver.broadcast.ERROR");
             statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheSaverReceiver saveReceiver = new AudioCacheSaverReceiver();
-            saverReceiver = saveReceiver;
-            if (saveReceiver != null) {
-                broadcastManager.registerReceiver(saveReceiver, statusFilter);
-                // Resets the in-flight marker so that the first save of any file is not mistaken
-                // for a duplicate.
-                savingFileName = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, statusFilter);
+            // Resets the in-flight marker so that the first save of any file is not mistaken
+            // for a duplicate.
+            savingFileName = "";
         }
 
         // Listen for status messages from the AudioCacheLoader service.
@@ -206,12 +196,9 @@ public class AudioCacheService extends Service implements AudioCache {
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.AudioCacheLoader.broadcast.CANCELLED");
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.AudioCacheLoader.broadcast.ERROR");
             statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheLoaderReceiver loadReceiver = new AudioCacheLoaderReceiver();
-            loaderReceiver = loadReceiver;
-            if (loadReceiver != null) {
-                broadcastManager.registerReceiver(loadReceiver, statusFilter);
-                loadingFileName = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, statusFilter);
+            loadingFileName = "";
         }
 
         // Listen for status messages from the AudioCacheUpdater service.
@@ -220,20 +207,15 @@ public class AudioCacheService extends Service implements AudioCache {
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.AudioCacheUpdater.broadcast.CANCELLED");
             statusFilter.addAction("com.jalvodex.song.kpop.dynamite.AudioCacheUpdater.broadcast.ERROR");
             statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheUpdaterReceiver updateReceiver = new AudioCacheUpdaterReceiver();
-            updaterReceiver = updateReceiver;
-            if (updateReceiver != null) {
-                broadcastManager.registerReceiver(updateReceiver, statusFilter);
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, statusFilter);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent startIntent, int flags, int startId) {
         // With START_NOT_STICKY the system does not restart this service with a null intent, so
         // the intent here comes from a real start request.
-        final Intent startIntent = intent;
-
         final String action = startIntent.getAction();
 
         if (action.equals("com.jalvodex.song.kpop.dynamite.AudioCache.action.START")) {
@@ -270,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String from = startIntent.getStringExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI");
             boolean overwrite = startIntent.getBooleanExtra("com.jalvodex.song.kpop.dynamite.extra.OVERWRITE", false);
             boolean autoPlay = startIntent.getBooleanExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) startIntent.getParcelableExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = startIntent.getParcelableExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT");
 
             startDownload(from, overwrite, autoPlay, playIntent);
         } else if (action.equals("com.jalvodex.song.kpop.dynamite.AudioCache.action.DELETE")) {
@@ -311,7 +293,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void flushPendingSave() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -322,9 +303,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // Starts the saver service for the given file and map.
     private void startSave(final String file, final AudioCacheMap cacheMap) {
-        String currentFile = file;
-
-        if (currentFile == null || currentFile.length() == 0) {
+        if (file == null || file.length() == 0) {
             return;
         }
 
@@ -332,11 +311,9 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
 
-        final String saving = savingFileName;
-
         // Only a repeat of the same file is dropped. A different file overwrites savingFileName,
         // so replies for the earlier save are later ignored by AudioCacheSaverReceiver.
-        if (currentFile.equals(saving)) {
+        if (file.equals(savingFileName)) {
             // We're already saving this file.
             return;
         }
@@ -344,10 +321,10 @@ public class AudioCacheService extends Service implements AudioCache {
         final Intent saveIntent = new Intent(this, com.jalvodex.song.kpop.dynamite.AudioCacheSaver.class);
 
         // Remember this map so we can get its contents in the service.
-        registerCacheMap(currentFile, cacheMap);
+        registerCacheMap(file, cacheMap);
 
-        saveIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", currentFile);
-        savingFileName = currentFile;
+        saveIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", file);
+        savingFileName = file;
         saveStartTime = System.currentTimeMillis();
         // Started as a foreground service. On API 26 and later, the saver must call
         // startForeground promptly or the system stops it.
@@ -357,28 +334,24 @@ public class AudioCacheService extends Service implements AudioCache {
     /* package */ final void requestLoad(final String file) {
         // Starts AudioCacheLoader for the file unless that same file is already loading. The
         // result arrives through AudioCacheLoaderReceiver.
-        final String currentFile = file;
-
-        if (currentFile == null || currentFile.length() == 0) {
+        if (file == null || file.length() == 0) {
             return;
         }
 
-        final String loading = loadingFileName;
-
-        if (currentFile.equals(loading)) {
+        if (file.equals(loadingFileName)) {
             // We're already loading this file.
             return;
         }
 
         final Intent loadIntent = new Intent(this, com.jalvodex.song.kpop.dynamite.AudioCacheLoader.class);
 
-        loadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", currentFile);
-        loadingFileName = currentFile;
+        loadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", file);
+        loadingFileName = file;
         // Unlike the saver and the updater, the loader is started with plain startService.
         startService(loadIntent);
 
         // Assume we'll be getting the load initiated by this call.
-        if (currentFile.equals(pendingLoadFileName)) {
+        if (file.equals(pendingLoadFileName)) {
             pendingLoadFileName = "";
         }
     }
@@ -388,9 +361,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public static void registerCacheMap(final String file, final AudioCacheMap cacheMap) {
         // The registry is static, so entries outlive any one service instance. The same map may be
         // registered under several file names.
-        String currentFile = file;
-
-        if (currentFile == null || currentFile.length() == 0) {
+        if (file == null || file.length() == 0) {
             return;
         }
 
@@ -402,10 +373,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if (cacheRegistry != null) {
             if (cacheMap != null) {
-                cacheRegistry.put(currentFile, cacheMap);
+                cacheRegistry.put(file, cacheMap);
             } else {
                 // Remove the existing cache map (if any) from the registry.
-                cacheRegistry.remove(currentFile);
+                cacheRegistry.remove(file);
             }
         }
     }
@@ -414,15 +385,12 @@ public class AudioCacheService extends Service implements AudioCache {
     public static AudioCacheMap lookupCacheMap(final String file) {
         // Returns null for a null or empty name, for a name that was never registered, and before
         // the first registration.
-        String currentFile = file;
-
-        if (currentFile == null || currentFile.length() == 0) {
+        if (file == null || file.length() == 0) {
             return null;
         }
 
         if (cacheRegistry != null) {
-            final AudioCacheMap map = cacheRegistry.get(currentFile);
-            return map;
+            return cacheRegistry.get(file);
         }
 
         return null;
@@ -431,47 +399,40 @@ public class AudioCacheService extends Service implements AudioCache {
     /* package */ final void switchToFile(final String file, boolean merge) {
         // Makes the map registered for the file current, creating and registering one if needed.
         // merge only matters when a registered map already exists.
-        String currentFile = file;
-        AudioCacheMap currentMap = lookupCacheMap(currentFile);
+        AudioCacheMap currentMap = lookupCacheMap(file);
 
         if (currentMap == null) {
             // With no registered map, the current in-memory contents are not carried over. The new
             // map stays empty until the loader reports LOADED.
             currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
-            AudioCacheMap map = currentMap;
-            map.statusListener = statusCallback;
+            currentMap.statusListener = statusCallback;
 
             // Register the map to the specified file.
-            registerCacheMap(currentFile, map);
+            registerCacheMap(file, currentMap);
 
             // Kick off the loader.
-            requestLoad(currentFile);
+            requestLoad(file);
         } else {
-            AudioCacheMap map = currentMap;
-
             // We found a map for this file.
-            map.deleteCallback = deleteCallback;
+            currentMap.deleteCallback = deleteCallback;
             // The callbacks are re-attached because onDestroy clears them on the map it held, and
             // that map may still be in the static registry.
-            map.statusListener = statusCallback;
+            currentMap.statusListener = statusCallback;
 
             if (merge) {
                 // Merge the contents of the current in-memory map into the one
                 // registered for this file.
                 if (cacheMap != null) {
-                    final AudioCacheMap srcMap = cacheMap;
-                    final AudioCacheMap dstMap = map;
                     // Merging a map into itself is skipped.
-                    if (dstMap != srcMap) {
-                        dstMap.mergeFrom(srcMap);
+                    if (currentMap != cacheMap) {
+                        currentMap.mergeFrom(cacheMap);
                     }
                 }
             }
-            currentMap = map;
         }
 
         cacheMap = currentMap;
-        currentFileName = currentFile;
+        currentFileName = file;
     }
 
     /**
@@ -533,10 +494,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * cached on disk. Returns false for a missing map, an empty URL, or no connectivity.
      */
     public final boolean startDownload(final String url, final boolean overwrite, final boolean autoPlay, PendingIntent autoPlayIntent) {
-        String currentFile = url;
-
         // A second request for the same URL does not start a second download.
-        if (isPendingDownload(currentFile)) {
+        if (isPendingDownload(url)) {
             // There is already a pending download of the specified URL.
             return true;
         }
@@ -549,20 +508,20 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
 
-        if (currentFile == null || currentFile.length() == 0) {
+        if (url == null || url.length() == 0) {
             endDownloadForeground();
             return false;
         }
 
         // Check with the cache map first to see if there is already
         // a file in the cache with this URL...
-        if (!overwrite && cacheMap.hasCachedItem(currentFile)) {
-            final String path = cacheMap.getItemPath(currentFile);
+        if (!overwrite && cacheMap.hasCachedItem(url)) {
+            final String path = cacheMap.getItemPath(url);
             // A map entry whose file has vanished from disk falls through and is downloaded again.
             if (new File(path).exists()) {
                 // Already downloaded.
-                cacheMap.setItemStatus(currentFile, CacheItem.CacheStatus.READY);
-                broadcastAlreadyInCache(currentFile, path);
+                cacheMap.setItemStatus(url, CacheItem.CacheStatus.READY);
+                broadcastAlreadyInCache(url, path);
                 endDownloadForeground();
                 return true;
             }
@@ -575,20 +534,20 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // Marked QUEUED before the path is assigned, so listeners see the item as queued while the
         // downloader starts.
-        cacheMap.setItemStatus(currentFile, CacheItem.CacheStatus.QUEUED);
+        cacheMap.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
 
         // Otherwise, just start the download...
         new File(cacheMap.getCacheDirectory()).mkdirs();
         // The target directory is created first, so the local path given to the downloader has a
         // parent.
-        final String localFile = cacheMap.makeLocalPath(currentFile);
+        final String localFile = cacheMap.makeLocalPath(url);
 
         // Record the new location in the map.
-        cacheMap.setItemPath(currentFile, localFile);
+        cacheMap.setItemPath(url, localFile);
 
         final Intent downloadIntent = new Intent(this, FileDownloader.class);
-        downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI", currentFile);
-        downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.TO_PATH", cacheMap.getItemPath(currentFile));
+        downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI", url);
+        downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.TO_PATH", cacheMap.getItemPath(url));
         downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY", autoPlay);
         // Tags the download with the cache file that was current at start. The receiver compares
@@ -608,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCache {
         startService(downloadIntent);
         // Recorded after the service start. FileDownloaderReceiver also adds the URL again when
         // DOWNLOADING arrives.
-        addPendingDownload(currentFile);
+        addPendingDownload(url);
 
         return true;
     }
@@ -622,9 +581,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
 
-        String currentFile = url;
-
-        if (currentFile == null || currentFile.length() == 0) {
+        if (url == null || url.length() == 0) {
             return false;
         }
 
@@ -633,14 +590,14 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // Check with the cache map first.
-        boolean exists = cacheMap.hasCachedItem(currentFile);
+        boolean exists = cacheMap.hasCachedItem(url);
 
         if (!exists) {
             // Ignore the request if there is no such file in the cache.
             return false;
         }
 
-        final String path = cacheMap.getItemPath(currentFile);
+        final String path = cacheMap.getItemPath(url);
 
         // An item with no recorded path is left unchanged.
         if (path != null && path.length() > 0) {
@@ -657,18 +614,18 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (success) {
                             // The file was successfully removed from the file system.
                             // Now we can update the entry in the cache map.
-                            map.setItemCached(currentFile, false);
-                            map.setItemStatus(currentFile, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(currentFile, path);
+                            map.setItemCached(url, false);
+                            map.setItemStatus(url, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(url, path);
                         } else {
-                            broadcastErrorMessage(currentFile, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
             } else {
                 // There's no such file, so just reset the cache entry.
-                cacheMap.setItemCached(currentFile, false);
-                cacheMap.setItemStatus(currentFile, CacheItem.CacheStatus.READY);
+                cacheMap.setItemCached(url, false);
+                cacheMap.setItemStatus(url, CacheItem.CacheStatus.READY);
             }
         }
 
@@ -816,51 +773,46 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /* package */ final void broadcastDownloaded(final String url, final String path) {
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent downloadIntent = new Intent();
         downloadIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.DOWNLOADED");
         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI", url);
         downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.TO_PATH", path);
-        broadcaster.sendBroadcast(downloadIntent);
+        broadcastManager.sendBroadcast(downloadIntent);
     }
 
     private void broadcastAlreadyInCache(final String url, final String path) {
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent downloadIntent = new Intent();
         downloadIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.ALREADY_IN_CACHE");
         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI", url);
         downloadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.TO_PATH", path);
-        broadcaster.sendBroadcast(downloadIntent);
+        broadcastManager.sendBroadcast(downloadIntent);
     }
 
     /* package */ final void broadcastLoaded(final String file) {
         // Forward the event to registered listeners.
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.LOADED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", file);
-        broadcaster.sendBroadcast(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     /* package */ final void broadcastCancelled(final String file) {
         // Forward the event to registered listeners.
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.CANCELLED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", file);
-        broadcaster.sendBroadcast(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     /* package */ final void broadcastDeleted(final String url, final String path) {
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.DELETED");
         deleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -868,28 +820,26 @@ public class AudioCacheService extends Service implements AudioCache {
         deleteIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI", url);
         deleteIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.TO_PATH", path);
 
-        broadcaster.sendBroadcast(deleteIntent);
+        broadcastManager.sendBroadcast(deleteIntent);
     }
 
     /* package */ final void broadcastError() {
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.ERROR");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Generic error with an empty FILE extra, for cases where no message or URL is passed
         // along.
         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILE", "");
-        broadcaster.sendBroadcast(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     /* package */ final void broadcastErrorMessage(final String url, final String msg) {
-        LocalBroadcastManager broadcaster = broadcastManager;
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.ERROR");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.ERROR_MESSAGE", msg);
         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILE", url);
-        broadcaster.sendBroadcast(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     /**
@@ -917,8 +867,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent receivedIntent) {
-            final Intent intent = receivedIntent;
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             final String filename = intent.getStringExtra("com.jalvodex.song.kpop.dynamite.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started while the same cache file was current.
@@ -955,14 +904,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 addPendingDownload(url);
 
                 // Forward the event to registered listeners.
-                LocalBroadcastManager broadcaster = broadcastManager;
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.DOWNLOADING");
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FROM_URI", url);
                 statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.TO_PATH", path);
-                broadcaster.sendBroadcast(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
             }
 
             if ("com.jalvodex.song.kpop.dynamite.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -992,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     cacheMap.setItemStatus(url, CacheItem.CacheStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY", false)) {
-                        final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT");
+                        final PendingIntent playIntent = intent.getParcelableExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -1206,13 +1154,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     final String message = intent.getStringExtra("com.jalvodex.song.kpop.dynamite.extra.ERROR_MESSAGE");
 
                     if (message != null && message.length() > 0) {
-                        LocalBroadcastManager broadcaster = broadcastManager;
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.ERROR");
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.ERROR_MESSAGE", message);
                         statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILE", url);
-                        broadcaster.sendBroadcast(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     } else {
                         broadcastError();
                     }
@@ -1253,8 +1200,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent receivedIntent) {
-            final Intent intent = receivedIntent;
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
             if ("com.jalvodex.song.kpop.dynamite.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -1271,12 +1217,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 lastSaveTime = saveStartTime;
 
                 // Forward the event to registered listeners.
-                LocalBroadcastManager broadcaster = broadcastManager;
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.jalvodex.song.kpop.dynamite.AudioCache.broadcast.SAVED");
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
 
                 savingFileName = "";
 
@@ -1325,8 +1270,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent receivedIntent) {
-            final Intent intent = receivedIntent;
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
             if ("com.jalvodex.song.kpop.dynamite.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -1466,8 +1410,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent receivedIntent) {
-            final Intent intent = receivedIntent;
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
             if ("com.jalvodex.song.kpop.dynamite.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -1482,7 +1425,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Autoplay for downloads tagged with a non-current cache file fires here, once the
                 // other map has been updated.
                 if (intent.getBooleanExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY", false)) {
-                    final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT");
+                    final PendingIntent playIntent = intent.getParcelableExtra("com.jalvodex.song.kpop.dynamite.extra.AUTOPLAY_INTENT");
                     if (playIntent != null) {
                         try {
                             playIntent.send();
