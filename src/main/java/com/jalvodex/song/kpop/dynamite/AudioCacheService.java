@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // Notification channels exist only from API 26. The channel is low importance, hidden on
         // the lock screen, and has no badge, lights or vibration, so progress updates stay quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
 
-        final Intent saveIntent = new Intent(this, com.jalvodex.song.kpop.dynamite.AudioCacheSaver.class);
+        final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 
         // Remember this map so we can get its contents in the service.
         registerCacheMap(file, cacheMap);
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
 
-        final Intent loadIntent = new Intent(this, com.jalvodex.song.kpop.dynamite.AudioCacheLoader.class);
+        final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 
         loadIntent.putExtra("com.jalvodex.song.kpop.dynamite.extra.FILENAME", file);
         loadingFileName = file;
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // bar. setOnlyAlertOnce keeps those updates from alerting again.
             builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // It's not related to the current cache, so we need to launch a service
                     // to look up the specified cache map and update the status for the URL.
                     final Intent updateIntent = new Intent("com.jalvodex.song.kpop.dynamite.AudioCacheUpdater.action.SET_DOWNLOADED",
-                            null, getApplicationContext(), com.jalvodex.song.kpop.dynamite.AudioCacheUpdater.class);
+                            null, getApplicationContext(), AudioCacheUpdater.class);
 
                     if (intent != null) {
                         // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT,
