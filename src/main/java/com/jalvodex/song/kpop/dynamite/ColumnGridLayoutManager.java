@@ -67,8 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// check if recycler view has no laid out size yet
 		if (recyclerView.getWidth() == 0) {
 			// listen for layout of recycler view
-			final RecyclerView view = recyclerView;
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
 			return defaultSpanCount; // return default span count for now
 		}
 
@@ -103,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return optimalSpanCount;
 		}
-		recyclerView.getWidth();
 		return defaultSpanCount;
 	}
 
@@ -125,14 +123,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// remove this listener now
-			final RecyclerView view = recyclerView;
 			// The listener is removed before the span count is set, so the relayout it causes does
 			// not trigger it again. removeGlobalOnLayoutListener is the only name available before
 			// Jelly Bean.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// set span count using calculated width, keeping the caller's count as the minimum
 			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
