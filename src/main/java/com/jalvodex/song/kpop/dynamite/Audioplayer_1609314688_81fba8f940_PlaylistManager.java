@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class Audioplayer_1609314688_81fba8f940_PlaylistManager extends IntentSer
 	 * Any value of 0 or less turns off the age check in loadPlaylist.
 	 */
 	public static final long MAX_AGE_MILLISECS_ANY = 0;
-	public static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L; // 1 day
+	public static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
