@@ -753,13 +753,11 @@ public class AudioCacheService extends Service implements AudioCache {
         // it for the saver service.
         flushPendingSave();
 
-        AudioCacheMap map = cacheMap;
-
-        if (map != null) {
+        if (cacheMap != null) {
             // The map may remain in the static registry, so its callbacks are detached to stop it
             // calling into this destroyed service.
-            map.statusListener = null;
-            map.deleteCallback = null;
+            cacheMap.statusListener = null;
+            cacheMap.deleteCallback = null;
         }
 
         cacheMap = null;
